@@ -37,7 +37,7 @@ object SmsParser {
                     senderNumber = senderNumber,
                     latitude = latitude,
                     longitude = longitude,
-                    ageFlag = ageFlag,
+                    batteryPercentage = ageFlag,
                     timestamp = timestamp
                 )
             } else {

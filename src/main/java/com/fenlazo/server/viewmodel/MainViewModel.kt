@@ -55,10 +55,10 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
         // WhileSubscribed(5000) keeps the upstream query alive for five seconds after the last
         // collector leaves, so a quick resubscribe reuses it.
-        allSenders = repository.getAllSenders()
+        allSenders = repository.allSenders
             .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
-        senderNumbers = repository.getSenderNumbers()
+        senderNumbers = repository.senderNumbers
             .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
         // Combine filter parameters to derive filtered locations list

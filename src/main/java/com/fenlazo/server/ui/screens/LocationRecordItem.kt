@@ -30,9 +30,9 @@ internal class LocationRecordItem(
     private val items: List<LocationRecord>,
     private val dateFormat: SimpleDateFormat,
     private val context: Context
-) : @Composable LazyItemScope.(index: Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Throws if index is outside items, so the list must match the item count given to the
         // lazy list.
         val row = items[index]
