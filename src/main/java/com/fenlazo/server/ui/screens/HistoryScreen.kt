@@ -79,9 +79,9 @@ fun HistoryScreen(viewModel: MainViewModel) {
         }
         Row {
             OutlinedTextField(from, { from = it }, Modifier.weight(1f), singleLine = true,
-                label = { Text(stringResource(R.string.date_from)) }, isError = from.isNotBlank() && epochSeconds(from) == null)
+                label = { Text(stringResource(R.string.date_from)) })
             OutlinedTextField(to, { to = it }, Modifier.weight(1f), singleLine = true,
-                label = { Text(stringResource(R.string.date_to)) }, isError = to.isNotBlank() && epochSeconds(to) == null)
+                label = { Text(stringResource(R.string.date_to)) })
         }
         Row {
             // The end day counts whole: the filter ends one second before the next day starts.
