@@ -9,6 +9,8 @@ import com.fenlazo.server.data.database.AppDatabase
 import com.fenlazo.server.data.repository.AppRepository
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.launch
 
 class SmsReceiver : BroadcastReceiver() {
@@ -19,23 +21,30 @@ class SmsReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         if (intent.action == Telephony.Sms.Intents.SMS_RECEIVED_ACTION) {
             val smsMessages = Telephony.Sms.Intents.getMessagesFromIntent(intent)
+            val pendingResult = goAsync()
+            val jobs = mutableListOf<Job>()
             for (message in smsMessages) {
                 // A message with no sender or no body is skipped, and the rest of the batch is
                 // still processed.
                 val sender = message.displayOriginatingAddress ?: continue
                 val body = message.displayMessageBody ?: continue
-                processSms(context, sender, body)
+                jobs += processSms(context, sender, body)
+            }
+            // The broadcast, and with it the process, stays alive until every lookup and insert
+            // has finished.
+            CoroutineScope(Dispatchers.IO).launch {
+                jobs.joinAll()
+                pendingResult.finish()
             }
         }
     }
 
-    private fun processSms(context: Context, sender: String, body: String) {
+    private fun processSms(context: Context, sender: String, body: String): Job {
         val database = AppDatabase.getDatabase(context)
         val repository = AppRepository(database.authorizedSenderDao(), database.locationRecordDao())
 
-        // The receiver does not wait for this coroutine, so the lookup and insert run after
-        // onReceive has returned.
-        CoroutineScope(Dispatchers.IO).launch {
+        // The lookup and insert run after onReceive returns; its pending result waits for this Job.
+        return CoroutineScope(Dispatchers.IO).launch {
             // 1. Check whitelist — try the raw sender address first
             var isAuthorized = repository.isSenderAuthorized(sender)
 

@@ -134,88 +134,88 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             withContext(Dispatchers.IO) {
                 try {
                     val inputStream = context.contentResolver.openInputStream(uri)
-                    val reader = BufferedReader(InputStreamReader(inputStream))
-                    val list = mutableListOf<LocationRecord>()
-                    
-                    // An empty file returns here without setting importStatus, so the previous
-                    // status stays as it was.
-                    var line = reader.readLine() ?: return@withContext
-                    val headers = line.split(",").map { it.trim().lowercase(Locale.ROOT) }
-                    
-                    // Index of specific columns
-                    val latIndex = headers.indexOfFirst { it.contains("lat") }
-                    val lonIndex = headers.indexOfFirst { it.contains("lon") }
-                    // The first header containing "time" or "date" wins, so column order decides
-                    // which one is used when both are present.
-                    val timeIndex = headers.indexOfFirst { it.contains("time") || it.contains("date") }
-                    val batteryIndex = headers.indexOfFirst { it.contains("bat") }
+                    BufferedReader(InputStreamReader(inputStream)).use { reader ->
+                        val list = mutableListOf<LocationRecord>()
+                        
+                        // An empty file returns here without setting importStatus, so the previous
+                        // status stays as it was.
+                        var line = reader.readLine() ?: return@withContext
+                        val headers = line.split(",").map { it.trim().lowercase(Locale.ROOT) }
+                        
+                        // Index of specific columns
+                        val latIndex = headers.indexOfFirst { it.contains("lat") }
+                        val lonIndex = headers.indexOfFirst { it.contains("lon") }
+                        // The first header containing "time" or "date" wins, so column order decides
+                        // which one is used when both are present.
+                        val timeIndex = headers.indexOfFirst { it.contains("time") || it.contains("date") }
+                        val batteryIndex = headers.indexOfFirst { it.contains("bat") }
 
-                    if (latIndex == -1 || lonIndex == -1 || timeIndex == -1) {
-                        withContext(Dispatchers.Main) {
-                            _importStatus.value = "Error: CSV must contain at least 'latitude', 'longitude', and 'timestamp' columns."
+                        if (latIndex == -1 || lonIndex == -1 || timeIndex == -1) {
+                            withContext(Dispatchers.Main) {
+                                _importStatus.value = "Error: CSV must contain at least 'latitude', 'longitude', and 'timestamp' columns."
+                            }
+                            return@withContext
                         }
-                        return@withContext
-                    }
 
-                    line = reader.readLine()
-                    while (line != null) {
-                        val parts = line.split(",")
-                        // Rows with too few comma-separated fields to reach every required column
-                        // are dropped without a message. A bad latitude or longitude is dropped by
-                        // the catch below instead.
-                        if (parts.size > maxOf(latIndex, lonIndex, timeIndex)) {
-                            try {
-                                val lat = parts[latIndex].trim().toDouble()
-                                val lon = parts[lonIndex].trim().toDouble()
-                                // The value is parsed as a Double before truncating, so
-                                // "1700000000.5" yields 1700000000. A time field that won't parse
-                                // becomes 0 and the row is still imported rather than skipped.
-                                var time = parts[timeIndex].trim().toDoubleOrNull()?.toLong() ?: 0L
-                                
-                                // Convert millis to seconds if needed
-                                if (time > 10000000000L) {
-                                    // Values above 10,000,000,000 are taken as milliseconds and
-                                    // scaled to seconds. For example, 1700000000000 becomes
-                                    // 1700000000. Smaller values are kept as seconds.
-                                    time /= 1000L
-                                }
-                                
-                                val batt = if (batteryIndex != -1 && parts.size > batteryIndex) {
-                                    // Battery is -1 when the column is absent, the row is too
-                                    // short, or the value isn't an integer.
-                                    parts[batteryIndex].trim().toIntOrNull() ?: -1
-                                } else -1
+                        line = reader.readLine()
+                        while (line != null) {
+                            val parts = line.split(",")
+                            // Rows with too few comma-separated fields to reach every required column
+                            // are dropped without a message. A bad latitude or longitude is dropped by
+                            // the catch below instead.
+                            if (parts.size > maxOf(latIndex, lonIndex, timeIndex)) {
+                                try {
+                                    val lat = parts[latIndex].trim().toDouble()
+                                    val lon = parts[lonIndex].trim().toDouble()
+                                    // The value is parsed as a Double before truncating, so
+                                    // "1700000000.5" yields 1700000000. A time field that won't parse
+                                    // becomes 0 and the row is still imported rather than skipped.
+                                    var time = parts[timeIndex].trim().toDoubleOrNull()?.toLong() ?: 0L
+                                    
+                                    // Convert millis to seconds if needed
+                                    if (time > 10000000000L) {
+                                        // Values above 10,000,000,000 are taken as milliseconds and
+                                        // scaled to seconds. For example, 1700000000000 becomes
+                                        // 1700000000. Smaller values are kept as seconds.
+                                        time /= 1000L
+                                    }
+                                    
+                                    val batt = if (batteryIndex != -1 && parts.size > batteryIndex) {
+                                        // Battery is -1 when the column is absent, the row is too
+                                        // short, or the value isn't an integer.
+                                        parts[batteryIndex].trim().toIntOrNull() ?: -1
+                                    } else -1
 
-                                list.add(
-                                    LocationRecord(
-                                        senderNumber = senderNumber,
-                                        latitude = lat,
-                                        longitude = lon,
-                                        batteryPercentage = batt,
-                                        timestamp = time,
-                                        receivedAt = System.currentTimeMillis()
+                                    list.add(
+                                        LocationRecord(
+                                            senderNumber = senderNumber,
+                                            latitude = lat,
+                                            longitude = lon,
+                                            batteryPercentage = batt,
+                                            timestamp = time,
+                                            receivedAt = System.currentTimeMillis()
+                                        )
                                     )
-                                )
-                            } catch (e: Exception) {
-                                // Skip invalid numeric lines
+                                } catch (e: Exception) {
+                                    // Skip invalid numeric lines
+                                }
+                            }
+                            line = reader.readLine()
+                        }
+
+                        if (list.isNotEmpty()) {
+                            repository.insertLocations(list)
+                            withContext(Dispatchers.Main) {
+                                // The status is set on Main after the insert finishes, so success is
+                                // reported only once the rows are stored.
+                                _importStatus.value = "Successfully imported ${list.size} locations for $senderNumber"
+                            }
+                        } else {
+                            withContext(Dispatchers.Main) {
+                                _importStatus.value = "No valid data rows found in the file."
                             }
                         }
-                        line = reader.readLine()
                     }
-
-                    if (list.isNotEmpty()) {
-                        repository.insertLocations(list)
-                        withContext(Dispatchers.Main) {
-                            // The status is set on Main after the insert finishes, so success is
-                            // reported only once the rows are stored.
-                            _importStatus.value = "Successfully imported ${list.size} locations for $senderNumber"
-                        }
-                    } else {
-                        withContext(Dispatchers.Main) {
-                            _importStatus.value = "No valid data rows found in the file."
-                        }
-                    }
-                    reader.close()
                 } catch (e: Exception) {
                     withContext(Dispatchers.Main) {
                         _importStatus.value = "Failed to import CSV: ${e.message}"
@@ -232,23 +232,21 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             try {
                 val context = getApplication<Application>().applicationContext
                 val outputStream = context.contentResolver.openOutputStream(uri)
-                val writer = OutputStreamWriter(outputStream)
-                
-                // CSV headers
-                writer.write("latitude,longitude,batteryPercentage,timestamp,receivedAt\n")
-                
-                // Write current filtered locations
-                val locations = filteredLocations.value
-                // This exports whatever filteredLocations currently holds rather than running a
-                // fresh query. With no active collector, that can be the initial empty list or an
-                // older result.
-                for (loc in locations) {
-                    // Column order must match the header line above. The sender number isn't
-                    // written, so a re-import must supply it again.
-                    writer.write("${loc.latitude},${loc.longitude},${loc.batteryPercentage},${loc.timestamp},${loc.receivedAt}\n")
+                OutputStreamWriter(outputStream).use { writer ->
+                    // CSV headers
+                    writer.write("latitude,longitude,batteryPercentage,timestamp,receivedAt\n")
+                    
+                    // Write current filtered locations
+                    val locations = filteredLocations.value
+                    // This exports whatever filteredLocations currently holds rather than running a
+                    // fresh query. With no active collector, that can be the initial empty list or an
+                    // older result.
+                    for (loc in locations) {
+                        // Column order must match the header line above. The sender number isn't
+                        // written, so a re-import must supply it again.
+                        writer.write("${loc.latitude},${loc.longitude},${loc.batteryPercentage},${loc.timestamp},${loc.receivedAt}\n")
+                    }
                 }
-                
-                writer.close()
                 withContext(Dispatchers.Main) {
                     _importStatus.value = "Data exported successfully"
                 }
