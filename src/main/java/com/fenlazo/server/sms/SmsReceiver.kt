@@ -30,8 +30,6 @@ class SmsReceiver : BroadcastReceiver() {
                 val body = message.displayMessageBody ?: continue
                 jobs += processSms(context, sender, body)
             }
-            // The broadcast, and with it the process, stays alive until every lookup and insert
-            // has finished.
             CoroutineScope(Dispatchers.IO).launch {
                 jobs.joinAll()
                 pendingResult.finish()
