@@ -8,7 +8,7 @@ object SmsParser {
 
     /**
      * Parses an SMS message body into a LocationRecord.
-     * Expected format: latitude,longitude,age_flag,timestamp
+     * Expected format: latitude,longitude,battery_percentage,timestamp
      * Timestamp handles both seconds and milliseconds.
      *
      * @param senderNumber The phone number that sent the message.
@@ -24,8 +24,8 @@ object SmsParser {
                 // A bad latitude or longitude throws, and the catch below turns that into null.
                 val latitude = parts[0].trim().toDouble()
                 val longitude = parts[1].trim().toDouble()
-                // An unreadable age flag becomes -1 instead of rejecting the message.
-                val ageFlag = parts[2].trim().toIntOrNull() ?: -1
+                // An unreadable battery percentage becomes -1 instead of rejecting the message.
+                val batteryPercentage = parts[2].trim().toIntOrNull() ?: -1
                 // Parsing as Double first accepts values like "1700000000.5"; an unreadable
                 // timestamp becomes 0.
                 val rawTimestamp = parts[3].trim().toDoubleOrNull()?.toLong() ?: 0L
@@ -37,7 +37,7 @@ object SmsParser {
                     senderNumber = senderNumber,
                     latitude = latitude,
                     longitude = longitude,
-                    batteryPercentage = ageFlag,
+                    batteryPercentage = batteryPercentage,
                     timestamp = timestamp
                 )
             } else {

@@ -19,7 +19,7 @@ class SmsParserTest {
     }
 
     @Test
-    fun unreadableFlagBecomesMinusOne() {
+    fun unreadableBatteryPercentageBecomesMinusOne() {
         assertEquals(-1, SmsParser.parse("+34600000000", "1.0,2.0,old,1700000000")!!.batteryPercentage)
     }
 
