@@ -138,8 +138,8 @@ private fun epochSeconds(date: String, days: Long = 0): Long? = runCatching {
 
 /** One cell of the history table, of a fixed width. */
 @Composable
-internal fun TableCell(text: String, weight: Dp, fontWeight: FontWeight? = null) {
-    Text(text = text, modifier = Modifier.width(weight).padding(horizontal = 4.dp), fontWeight = fontWeight)
+internal fun TableCell(text: String, width: Dp, fontWeight: FontWeight? = null) {
+    Text(text = text, modifier = Modifier.width(width).padding(horizontal = 4.dp), fontWeight = fontWeight)
 }
 
 /** Opens the record's position in a maps app. */

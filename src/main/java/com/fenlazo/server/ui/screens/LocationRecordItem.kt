@@ -41,18 +41,18 @@ internal class LocationRecordItem(
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.CenterVertically
         ) {
-            TableCell(text = row.id.toString(), weight = 50.dp)
-            TableCell(text = row.senderNumber, weight = 120.dp)
+            TableCell(text = row.id.toString(), width = 50.dp)
+            TableCell(text = row.senderNumber, width = 120.dp)
             // Timestamps are stored in seconds
             val timeStr = dateFormat.format(Date(row.timestamp * 1000L))
-            TableCell(text = timeStr, weight = 150.dp)
+            TableCell(text = timeStr, width = 150.dp)
             // Four decimal places of a degree is roughly 11 m at the equator, e.g. 51.50735 shows
             // as "51.5074"; the default locale may use a comma as the decimal separator.
             val latLon = String.format(Locale.getDefault(), "%.4f, %.4f", row.latitude, row.longitude)
-            TableCell(text = latLon, weight = 180.dp)
+            TableCell(text = latLon, width = 180.dp)
             // A batteryPercentage of -1 shows as "-" instead of "-1%"; any other value, including
             // other negatives, is printed with a percent sign.
-            TableCell(text = if (row.batteryPercentage == -1) "-" else "${row.batteryPercentage}%", weight = 60.dp)
+            TableCell(text = if (row.batteryPercentage == -1) "-" else "${row.batteryPercentage}%", width = 60.dp)
             
             Box(modifier = Modifier.width(60.dp), contentAlignment = Alignment.Center) {
                 // Keyed on row and context so the click handler is rebuilt only when this row's
